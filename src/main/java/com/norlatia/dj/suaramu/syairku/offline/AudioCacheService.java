@@ -628,6 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.init(this);
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements ItemLoader.ItemLoadListener
 	}
 
 	@Override
-	public final void onLoadResult(String locator, int loadResult)
+	public final void onItemError(String locator, int loadResult)
 	{
 		// Only results -3 and -1 record the locator in invalidLocator. Every other result is
 		// ignored.

@@ -103,7 +103,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
 				cache.load(this, filename);
 				// A cancelled or empty cache returns null and leaves the status as it was, which
 				// is LOADING when called from onHandleIntent.
-				if (!cache.isCancelled() && !cache.isEmpty()) {
+				if (!cache.isCancelled() && !cache.hasError()) {
 					long age = cur_time - cache.timestamp;
 
 					// A negative age, where the cache timestamp is ahead of the clock, also counts
@@ -112,7 +112,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
 					if (maxage > 0 && (age < 0 || age > maxage)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = cache.toPlaylist(this);
+						playlist = cache.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -178,7 +178,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
 		intentOut.setAction(BROADCAST_PLAYLIST_SAVED);
 		intentOut.addCategory(Intent.CATEGORY_DEFAULT);
 		intentOut.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intentOut);
+		broadcaster.sendBroadcast(intentOut);
 	}
 
 	// ---------------------------------------------------------------------------
@@ -213,7 +213,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intentOut.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intentOut);			
+		broadcaster.sendBroadcast(intentOut);			
 	}
 	
 	// ---------------------------------------------------------------------------
@@ -278,7 +278,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// Only a load or save still in progress is cancelled.
 			if (cache != null && (cache.isLoading() || cache.isSaving())) {
-				cache.cacheState = Playlist.PlaylistCache.CacheState.CANCELLED;
+				cache.state = Playlist.PlaylistCache.CacheState.CANCELLED;
 			}		
 		}
 		if (expander != null) {
@@ -332,7 +332,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
         		intentOut.addCategory(Intent.CATEGORY_DEFAULT);
         		intentOut.putExtra(EXTRA_STATUS, status.name());
         		intentOut.putExtra(EXTRA_FILENAME, filename);
-        		broadcaster.a(intentOut);			
+        		broadcaster.sendBroadcast(intentOut);			
 				return;
 			}
 		
@@ -348,7 +348,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
     			intentOut.putExtra(EXTRA_FILENAME, filename);
     			intentOut.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     			
-    			broadcaster.a(intentOut);
+    			broadcaster.sendBroadcast(intentOut);
         	}
 		} else
 		if (ACTION_EXPAND.equals(action)) {
@@ -404,7 +404,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
     					expander.source = playlist_to_expand.source;
     					expander.format = playlist_to_expand.format;
     					postExpandPlaylist =
-    							expander.addTracks(
+    							expander.expand(
     									filesArray, 
     									titlesArray, 
     									descriptionsArray, 
@@ -443,7 +443,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
     			
     			intentOut.putExtra(EXTRA_PLAYLIST_ID, postExpandPlaylist.id);
     			
-    			broadcaster.a(intentOut);			
+    			broadcaster.sendBroadcast(intentOut);			
         	}
         	// Runs after the expanded broadcast, so the save outcome arrives as its own SAVED or
         	// ERROR broadcast.
@@ -481,7 +481,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (cache != null) {
-					cache.cacheState = Playlist.PlaylistCache.CacheState.CANCELLED;
+					cache.state = Playlist.PlaylistCache.CacheState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1,7 +1,7 @@
 package com.norlatia.dj.suaramu.syairku.offline;
 
 /**
- * Load listener for val$item, passing the result on through access$3300.
+ * Load listener for val$item, passing the result on through audioLoaded.
  */
 final class Audioplayer_1610666502_b87713ee0d$16 implements ItemLoader.ItemLoadListener {
 	final Audioplayer_1610666502_b87713ee0d this$0;
@@ -16,7 +16,7 @@ final class Audioplayer_1610666502_b87713ee0d$16 implements ItemLoader.ItemLoadL
 	// POST: the loaded result has been handed to the player for this item.
 	@Override
 	public final void onItemLoaded(LoadedItem result) {
-		Audioplayer_1610666502_b87713ee0d.access$3300(this$0, val$item, result);					
+		this$0.audioLoaded(val$item, result);					
 	}
 	
 	// POST: the message is kept for the error codes -3 and -1.

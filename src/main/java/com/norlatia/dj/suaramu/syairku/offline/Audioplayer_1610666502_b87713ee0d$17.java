@@ -13,10 +13,10 @@ final class Audioplayer_1610666502_b87713ee0d$17 implements TrackInfoListener {
 	// PRE: trackInfo != null unless there was an error in which case it will == null
 	// POST: the caption dialog has been filled with the track info read in.   
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		// The caption is shown even when trackInfo is null, with artist, album and year blanked.
 		this$0.removeDialog(3);
-		Audioplayer_1610666502_b87713ee0d.access$5300(this$0);
+		this$0.cancelTrackInfoListenerCheckTimer();
 		
 		this$0.captionTitle = val$item.title;
 		if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audioplayer_1610666502_b87713ee0d$17 implements TrackInfoListener {
 		// track info.
 		this$0.captionComment = "";
 		this$0.captionDescription = val$item.description;
-		Audioplayer_1610666502_b87713ee0d.access$5100(this$0);
+		this$0.fetchArtAsync();
 		this$0.showingCaption = true;
-		Audioplayer_1610666502_b87713ee0d.access$5500(this$0);
+		this$0.checkForInitErrors();
         this$0.showDialog(2);
 	}						
 }

@@ -14,17 +14,17 @@ final class Audioplayer_1610666502_b87713ee0d$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Shows the caption from the item alone, with artist, album, year and comment blank.
-		// Unlike the track info path, access$5500 runs before the fields are set.
+		// Unlike the track info path, checkForInitErrors runs before the fields are set.
 		this$0.removeDialog(3);
-		Audioplayer_1610666502_b87713ee0d.access$5300(this$0);
-		Audioplayer_1610666502_b87713ee0d.access$5500(this$0);
+		this$0.cancelTrackInfoListenerCheckTimer();
+		this$0.checkForInitErrors();
 		this$0.captionArtist = "";
 		this$0.captionTitle = val$item.title;
 		this$0.captionAlbum = "";
 		this$0.captionYear = "";
 		this$0.captionComment = "";
 		this$0.captionDescription = val$item.description;									
-		Audioplayer_1610666502_b87713ee0d.access$5100(this$0);
+		this$0.fetchArtAsync();
 		this$0.showingCaption = true;
         this$0.showDialog(2);
 	}

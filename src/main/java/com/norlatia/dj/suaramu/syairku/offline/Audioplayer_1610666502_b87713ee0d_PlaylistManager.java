@@ -25,24 +25,24 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
 
     private static final String ACTION_PREFIX_ACTION = ACTION_PREFIX + ".action.";
     private static final String ACTION_LOAD = ACTION_PREFIX_ACTION + "LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX_ACTION + "EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX_ACTION + "EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX_ACTION + "SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX_ACTION + "CANCEL";
 
     private static final String ACTION_PREFIX_BROADCAST = ACTION_PREFIX + ".broadcast.";
-    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX_BROADCAST + "PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX_BROADCAST + "PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX_BROADCAST + "PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX_BROADCAST + "PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX_BROADCAST + "PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX_BROADCAST + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = ACTION_PREFIX_BROADCAST + "ERROR";
 
     private static final String EXTRA_PREFIX = "com.norlatia.dj.suaramu.syairku.offline.PlaylistManager.extra.";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -147,9 +147,9 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
         // loader is marked cancelled, while the expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
-                    && (loader.isPending()
-                    || loader.isRunning())) {
-                loader.state = Playlist.PlaylistCache.State.CANCELLED;
+                    && (loader.isLoading()
+                    || loader.isSaving())) {
+                loader.state = Playlist.PlaylistCache.CacheState.CANCELLED;
             }
         }
 
@@ -270,7 +270,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
                                     expander.artist = playlist.artist;
                                     expander.genre = playlist.genre;
 
-                                    expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes)
+                                    expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -369,7 +369,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
                 // CANCELLED_LOADING, and queued EXPANDs build nothing.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistCache.State.CANCELLED;
+                    loader.state = Playlist.PlaylistCache.CacheState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -401,11 +401,11 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
             try {
                 // Taken before opening, so a slow open does not add to the measured age.
                 long nowInMilliseconds = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the helper is cancelled or failed after opening, status stays LOADING and
                 // null is returned.
                 if (!loader.isCancelled()
-                        && !loader.isFailed()) {
+                        && !loader.hasError()) {
                     // Example: with a max age of one day (86,400,000 ms), a file stamped two hours
                     // earlier gives an age of 7,200,000 ms and is FRESH. A timestamp in the future
                     // gives a negative age, which is STALE unless max age is 0 or less.
@@ -413,7 +413,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
                     if ((maxAgeInMilliseconds <= 0)
                             || ((ageInMilliseconds >= 0)
                             && (ageInMilliseconds <= maxAgeInMilliseconds))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -464,7 +464,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -477,7 +477,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -489,7 +489,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -500,7 +500,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -519,7 +519,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

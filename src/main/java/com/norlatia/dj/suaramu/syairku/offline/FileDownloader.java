@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -15,7 +16,7 @@ import java.util.Collection;
  * thread; fields read by both are volatile.
  */
 public class FileDownloader extends IntentService {
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -68,7 +69,7 @@ public class FileDownloader extends IntentService {
                     String savedPath = saveTo.getAbsolutePath();
 
                     Intent intent = new Intent();
-                    intent.setAction("com.norlatia.dj.suaramu.syairku.offline.FileDownloader.broadcast.DOWNLOADING");
+                    intent.setAction("com.example.dj.suaramu.syairku.offline.FileDownloader.broadcast.DOWNLOADING");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Base extras go in first so the FROM_URI and TO_PATH set after them win over
@@ -76,10 +77,10 @@ public class FileDownloader extends IntentService {
                     if (baseIntent != null)
                         intent.putExtras(baseIntent.getExtras());
 
-                    intent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.TO_PATH", savedPath);
+                    intent.putExtra("com.example.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.example.dj.suaramu.syairku.offline.extra.TO_PATH", savedPath);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     progressListener = new ProgressListener(fromUri, new Intent(baseIntent));
                     HttpDownloader.download(fromUri, saveTo, httpAccept, unacceptableMimeTypes, progressListener);
@@ -102,36 +103,36 @@ public class FileDownloader extends IntentService {
 
     private void sendCancelledBroadcast(String fromUri, Intent baseIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.norlatia.dj.suaramu.syairku.offline.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.example.dj.suaramu.syairku.offline.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (baseIntent != null)
             intent.putExtras(baseIntent.getExtras());
 
-        intent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String message, Intent baseIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.norlatia.dj.suaramu.syairku.offline.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.example.dj.suaramu.syairku.offline.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (baseIntent != null)
             intent.putExtras(baseIntent.getExtras());
 
-        intent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.example.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.dj.suaramu.syairku.offline.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -148,14 +149,14 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.norlatia.dj.suaramu.syairku.offline.extra.FROM_URI");
+        fromUri = intent.getStringExtra("com.example.dj.suaramu.syairku.offline.extra.FROM_URI");
         // 0 means no timestamp; a cancel request then matches regardless of its own timestamp.
-        timestamp = intent.getLongExtra("com.norlatia.dj.suaramu.syairku.offline.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.norlatia.dj.suaramu.syairku.offline.extra.TO_PATH");
-        String httpAccept = intent.getStringExtra("com.norlatia.dj.suaramu.syairku.offline.extra.ACCEPT_HEADER");
-        Collection<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.norlatia.dj.suaramu.syairku.offline.extra.UNACCEPTABLE_MIME_TYPES");
+        timestamp = intent.getLongExtra("com.example.dj.suaramu.syairku.offline.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.example.dj.suaramu.syairku.offline.extra.TO_PATH");
+        String httpAccept = intent.getStringExtra("com.example.dj.suaramu.syairku.offline.extra.ACCEPT_HEADER");
+        Collection<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.dj.suaramu.syairku.offline.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
-        boolean overwriteExisting = intent.getBooleanExtra("com.norlatia.dj.suaramu.syairku.offline.extra.OVERWRITE", true);
+        boolean overwriteExisting = intent.getBooleanExtra("com.example.dj.suaramu.syairku.offline.extra.OVERWRITE", true);
 
         if ((fromUri == null) || (toPath == null)) {
             // FROM_URI may be null in this error broadcast.
@@ -174,16 +175,16 @@ public class FileDownloader extends IntentService {
 
         if (savedFile != null) {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.norlatia.dj.suaramu.syairku.offline.FileDownloader.broadcast.DOWNLOADED");
+            broadcastIntent.setAction("com.example.dj.suaramu.syairku.offline.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             if (intent != null)
                 broadcastIntent.putExtras(intent.getExtras());
 
-            broadcastIntent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.TO_PATH", savedFile.getAbsolutePath());
+            broadcastIntent.putExtra("com.example.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.example.dj.suaramu.syairku.offline.extra.TO_PATH", savedFile.getAbsolutePath());
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -194,9 +195,9 @@ public class FileDownloader extends IntentService {
 
             // Handled here on the main thread because the worker thread is busy with the download
             // being cancelled.
-            if ((action != null) && action.equals("com.norlatia.dj.suaramu.syairku.offline.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.norlatia.dj.suaramu.syairku.offline.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.norlatia.dj.suaramu.syairku.offline.extra.TIMESTAMP", 0);
+            if ((action != null) && action.equals("com.example.dj.suaramu.syairku.offline.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.example.dj.suaramu.syairku.offline.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.dj.suaramu.syairku.offline.extra.TIMESTAMP", 0);
                 // Cancel requests older than the current download are ignored
                 boolean canCancel = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
 
@@ -240,17 +241,17 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long downloadedBytes) {
             if (! cancelled) {
                 Intent intent = new Intent();
-                intent.setAction("com.norlatia.dj.suaramu.syairku.offline.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("com.example.dj.suaramu.syairku.offline.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (baseIntent != null)
                     intent.putExtras(baseIntent.getExtras());
 
-                intent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
-                intent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.PROGRESS_BYTES", downloadedBytes);
-                intent.putExtra("com.norlatia.dj.suaramu.syairku.offline.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("com.example.dj.suaramu.syairku.offline.extra.FROM_URI", fromUri);
+                intent.putExtra("com.example.dj.suaramu.syairku.offline.extra.PROGRESS_BYTES", downloadedBytes);
+                intent.putExtra("com.example.dj.suaramu.syairku.offline.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // No broadcast is sent once cancelled; the caller receives the flag.

@@ -36,14 +36,14 @@ public class PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private static final String ACTION_LOAD = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_PLAYLIST_LOADED = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String ACTION_PLAYLIST_LOADED = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String ACTION_PLAYLIST_EXPANDED = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     private static final String ACTION_PLAYLIST_SAVED = "com.example.dj.suaramu.syairku.offline.Audioplayer_1605760264_31a8836475.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
@@ -56,16 +56,16 @@ public class PlaylistManager extends IntentService {
     /**
      * Used for the file to load, the file to save, and the file to save to after expanding.
      */
-    private static final String EXTRA_FILENAME = EXTRA_NAMESPACE + ".extra.FILENAME";
+    static final String EXTRA_FILENAME = EXTRA_NAMESPACE + ".extra.FILENAME";
     private static final String EXTRA_STATUS = EXTRA_NAMESPACE + ".extra.STATUS";
     private static final String STATUS = "STATUS";
     private static final String EXTRA_MAX_AGE_MILLIS = EXTRA_NAMESPACE + ".extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_FILES_RES_ID = EXTRA_NAMESPACE + ".extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_NAMESPACE + ".extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_NAMESPACE + ".extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_NAMESPACE + ".extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILENAME_TO_SAVE_AFTER_EXPANDING = EXTRA_NAMESPACE + ".extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = EXTRA_NAMESPACE + ".extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_NAMESPACE + ".extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_NAMESPACE + ".extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_NAMESPACE + ".extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILENAME_TO_SAVE_AFTER_EXPANDING = EXTRA_NAMESPACE + ".extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_NAMESPACE + ".extra.PLAYLIST_ID";
 
 
@@ -92,7 +92,7 @@ public class PlaylistManager extends IntentService {
             }
         }
         if(expander != null){
-            if(expander.isLoading() || expander.isExpanding()){
+            if(expander.isPending() || expander.isRunning()){
                 expander.cancel();
             }
         }
@@ -380,7 +380,7 @@ public class PlaylistManager extends IntentService {
                     }else if(playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);

@@ -1,0 +1,60 @@
+package com.norlatia.dj.suaramu.syairku.offline;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+
+/**
+ * Finds a track's file from its locator and track type: "raw" names a track bundled in res/raw,
+ * "file" a path on the device, and "url" an address that the player streams.
+ */
+final class ItemLoader {
+    /** The locator is empty or no address. */
+    static final int RESULT_INVALID_LOCATOR = -1;
+    /** The track type is none that this loader knows. */
+    static final int RESULT_UNKNOWN_TRACK_TYPE = -2;
+    /** Nothing is found at the locator. */
+    static final int RESULT_NOT_FOUND = -3;
+
+    interface ItemLoadListener {
+        void onItemLoaded(LoadedItem loadedItem);
+
+        void onItemError(String locator, int code);
+    }
+
+    private ItemLoader() {
+    }
+
+    static void load(Context context, AudioItem item, ItemLoadListener listener) {
+        String locator = item.locator;
+        if (locator == null || locator.length() == 0) {
+            listener.onItemError(locator, RESULT_INVALID_LOCATOR);
+        } else if ("raw".equals(item.trackType)) {
+            int id = context.getResources().getIdentifier(locator, "raw", context.getPackageName());
+            if (id == 0) {
+                listener.onItemError(locator, RESULT_NOT_FOUND);
+            } else {
+                listener.onItemLoaded(new LoadedItem(item, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
+                        + "://" + context.getPackageName() + "/" + id)));
+            }
+        } else if ("file".equals(item.trackType)) {
+            File file = new File(locator);
+            if (file.isFile()) {
+                listener.onItemLoaded(new LoadedItem(item, Uri.fromFile(file)));
+            } else {
+                listener.onItemError(locator, RESULT_NOT_FOUND);
+            }
+        } else if ("url".equals(item.trackType)) {
+            Uri uri = Uri.parse(locator);
+            if (uri.getScheme() == null || uri.getHost() == null) {
+                listener.onItemError(locator, RESULT_INVALID_LOCATOR);
+            } else {
+                listener.onItemLoaded(new LoadedItem(item, uri));
+            }
+        } else {
+            listener.onItemError(locator, RESULT_UNKNOWN_TRACK_TYPE);
+        }
+    }
+}

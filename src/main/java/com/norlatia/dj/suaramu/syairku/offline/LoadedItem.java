@@ -1,0 +1,17 @@
+package com.norlatia.dj.suaramu.syairku.offline;
+
+import android.net.Uri;
+
+/**
+ * A track that ItemLoader found, with the address that the player and the track info read it
+ * from.
+ */
+final class LoadedItem {
+    final AudioItem item;
+    final Uri uri;
+
+    LoadedItem(AudioItem item, Uri uri) {
+        this.item = item;
+        this.uri = uri;
+    }
+}
