@@ -61,6 +61,12 @@ final class Host {
         return type.cast(running.get(type).get());
     }
 
+    /** Destroys the services that live on. */
+    void stop() {
+        running.values().forEach(ServiceController::destroy);
+        running.clear();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

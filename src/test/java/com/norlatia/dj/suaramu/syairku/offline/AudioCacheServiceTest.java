@@ -1,0 +1,187 @@
+package com.norlatia.dj.suaramu.syairku.offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
+
+/** AudioCacheService with the services that it starts run as Android runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    static final String NAME = "com.example.dj.suaramu.syairku.offline.";
+    static final String BROADCAST = NAME + "AudioCache.broadcast.";
+
+    private Application app;
+    private LoopbackServer server;
+    private Host host;
+    private AudioCacheService service;
+    private String tmpdir;
+    private final List<Intent> heard = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Android points java.io.tmpdir at the app's cache directory.
+        tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        server = new LoopbackServer();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "STATUS_CHANGE", "DELETED",
+                "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
+            filter.addAction(BROADCAST + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        host = new Host(app);
+        host.run(new Intent(NAME + "AudioCache.action.START", null, app, AudioCacheService.class));
+        service = host.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        server.close();
+        System.setProperty("java.io.tmpdir", tmpdir);
+    }
+
+    private List<String> heard(String action) {
+        return heard.stream().filter(intent -> intent.getAction().equals(BROADCAST + action))
+                .map(intent -> String.valueOf(intent.getStringExtra(NAME + "extra.STATUS"))).collect(Collectors.toList());
+    }
+
+    private String download(String path) throws Exception {
+        String uri = server.url(path);
+        assertTrue(service.queueDownload(uri));
+        host.runStartedServices();
+        return uri;
+    }
+
+    @Test
+    public void downloadFillsTheCacheAndAutoplays() throws Exception {
+        String uri = server.url("/audio/lagu.mp3");
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+        host.run(new Intent(NAME + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(NAME + "extra.FROM_URI", uri).putExtra(NAME + "extra.AUTOPLAY", true)
+                .putExtra(NAME + "extra.AUTOPLAY_INTENT", autoplay));
+        assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
+        host.runStartedServices();
+
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), heard("STATUS_CHANGE"));
+        assertEquals(1, heard("DOWNLOADING").size());
+        assertEquals(1, heard("DOWNLOADED").size());
+        assertTrue(service.isInCache(uri));
+        File file = new File(service.getFilePath(uri));
+        assertEquals(service.getCacheDirectory(), file.getParent());
+        assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        heard.clear();
+        assertTrue(service.download(uri, false, false, null));
+        Host.idle();
+        assertEquals(1, heard("ALREADY_IN_CACHE").size());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void noNetworkAndHttpErrorsLeaveNothingCached() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(service.queueDownload(server.url("/audio/a.mp3")));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        String uri = download("/missing.mp3");
+        assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(uri).status);
+        assertEquals(1, heard("ERROR").size());
+        assertFalse(service.isInCache(uri));
+    }
+
+    @Test
+    public void cancelEndsARunningDownload() throws Exception {
+        server.body = new byte[3 << 20];
+        server.gate = new CountDownLatch(1);
+        String uri = server.url("/audio/big.mp3");
+        service.queueDownload(uri);
+        Intent intent = shadowOf(app).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, intent).create();
+        downloader.startCommand(0, 1);
+        server.gateReached.await();
+        Host.await(() -> service.getCacheItem(uri).status == CacheItem.CacheStatus.DOWNLOADING);
+
+        service.cancelDownload(uri);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Host.idle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(uri).status);
+        downloader.destroy();
+        server.gate.countDown();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isInCache(uri));
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        String uri = download("/audio/hapus.mp3");
+        File file = new File(service.getFilePath(uri));
+        host.run(new Intent(NAME + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(NAME + "extra.FROM_URI", uri));
+        Host.await(() -> !heard("DELETED").isEmpty());
+        assertFalse(file.exists());
+        assertFalse(service.isInCache(uri));
+    }
+
+    @Test
+    public void itemsPastTheCapacityLoseTheirFiles() throws Exception {
+        AudioCacheService.putCache("small", new AudioCacheMap(1, null));
+        service.selectCurrentFile("small");
+        host.runStartedServices();
+        String first = download("/audio/satu.mp3");
+        File firstFile = new File(service.getFilePath(first));
+        // A folder with a file in it can't be deleted.
+        firstFile.delete();
+        new File(firstFile, "inside").mkdirs();
+        String second = download("/audio/dua.mp3");
+        Host.await(() -> heard.stream().anyMatch(intent -> intent.hasExtra(NAME + "extra.ERROR_MESSAGE")));
+        assertFalse(service.hasItem(first));
+        assertTrue(heard.stream().anyMatch(intent -> app.getString(R.string.unable_to_delete_file, firstFile.getAbsolutePath())
+                .equals(intent.getStringExtra(NAME + "extra.ERROR_MESSAGE"))));
+
+        File secondFile = new File(service.getFilePath(second));
+        download("/audio/tiga.mp3");
+        Host.await(() -> !heard("DELETED").isEmpty());
+        assertFalse(secondFile.exists());
+        assertFalse(service.hasItem(second));
+    }
+}
