@@ -63,6 +63,10 @@ public class AudioCacheServiceTest {
                 heard.add(intent);
             }
         }, filter);
+        start();
+    }
+
+    private void start() throws Exception {
         host = new Host(app);
         host.run(new Intent(NAME + "AudioCache.action.START", null, app, AudioCacheService.class));
         service = host.service(AudioCacheService.class);
@@ -183,5 +187,88 @@ public class AudioCacheServiceTest {
         Host.await(() -> !heard("DELETED").isEmpty());
         assertFalse(secondFile.exists());
         assertFalse(service.hasItem(second));
+    }
+
+    private void command(String action, String filename, boolean onlyIfChanged) throws Exception {
+        host.run(new Intent(NAME + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(NAME + "extra.FILENAME", filename).putExtra(NAME + "extra.ONLY_IF_CHANGED", onlyIfChanged));
+        host.runStartedServices();
+    }
+
+    @Test
+    public void cacheFilesAreSavedAndLoadedBack() throws Exception {
+        service.selectCurrentFile("satu.cache");
+        host.runStartedServices();
+        assertEquals(1, heard("ERROR").size());
+        String uri = download("/audio/simpan.mp3");
+        assertEquals(1, heard("SAVED").size());
+        command("SAVE_CACHE", null, true);
+        assertEquals(1, heard("SAVED").size());
+        command("SAVE_CACHE", null, false);
+        assertEquals(2, heard("SAVED").size());
+
+        service.setItemStatus("memory-only", CacheItem.CacheStatus.READY);
+        command("LOAD_CACHE", "satu.cache", false);
+        assertEquals(1, heard("LOADED").size());
+        assertTrue(service.hasItem("memory-only"));
+
+        // A new process: nothing in memory, so selecting the file loads it.
+        String fileName = service.getItemName(uri);
+        host.stop();
+        host.runStartedServices();
+        AudioCacheService.putCache("satu.cache", null);
+        start();
+        service.selectCurrentFile("satu.cache");
+        host.runStartedServices();
+        assertTrue(service.isInCache(uri));
+        assertEquals(fileName, service.getItemName(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(uri).status);
+
+        // Another file: the current one is saved first; the new one is not there yet.
+        heard.clear();
+        service.selectCurrentFile("dua.cache");
+        host.runStartedServices();
+        assertEquals(1, heard("SAVED").size());
+        assertEquals(1, heard("ERROR").size());
+        assertFalse(service.hasItem(uri));
+    }
+
+    @Test
+    public void preloadMergesASavedFileOnce() throws Exception {
+        service.selectCurrentFile("lama.cache");
+        host.runStartedServices();
+        String uri = download("/audio/lama.mp3");
+        service.selectCurrentFile("baru.cache");
+        host.runStartedServices();
+        AudioCacheService.putCache("lama.cache", null);
+
+        service.preloadFile("lama.cache");
+        host.runStartedServices();
+        assertTrue(service.isInCache(uri));
+        Host.await(() -> !app.getFileStreamPath("lama.cache").exists());
+
+        service.preloadFile("lama.cache");
+        assertNull(shadowOf(app).getNextStartedService());
+        service.preloadFile("hilang.cache");
+        host.runStartedServices();
+        service.preloadFile("hilang.cache");
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsWrittenIntoIt() throws Exception {
+        service.selectCurrentFile("pertama.cache");
+        host.runStartedServices();
+        String uri = server.url("/audio/nanti.mp3");
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.download(uri, false, true, autoplay);
+        service.selectCurrentFile("kedua.cache");
+        heard.clear();
+        host.runStartedServices();
+
+        assertFalse(service.hasItem(uri));
+        assertTrue(AudioCacheLoader.read(app, "pertama.cache").isInCache(uri));
+        assertEquals(1, heard("DOWNLOADED").size());
+        assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 }
