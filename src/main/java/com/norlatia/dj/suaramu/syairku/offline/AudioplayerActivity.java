@@ -152,17 +152,7 @@ public class AudioplayerActivity extends Activity {
         cancelTrackInfoListenerCheckTimer();
         trackInfoCheck = noTrackInfo(item);
         trackInfoListenerCheckTimer.postDelayed(trackInfoCheck, TRACK_INFO_TIMEOUT_MILLIS);
-        final TrackInfoListener listener = trackInfoListener(item);
-        final Runnable onError = trackInfoError();
-        final Context context = getApplicationContext();
-        new Thread(() -> {
-            try {
-                TrackInfo trackInfo = TrackInfo.read(context, loadedItem);
-                runOnUiThread(() -> listener.onTrackInfoReceived(trackInfo));
-            } catch (RuntimeException e) {
-                runOnUiThread(onError);
-            }
-        }, "TrackInfo").start();
+        new TrackInfo.Reader(getApplicationContext(), loadedItem, trackInfoListener(item), trackInfoError()).execute();
     }
 
     TrackInfoListener trackInfoListener(AudioItem item) {

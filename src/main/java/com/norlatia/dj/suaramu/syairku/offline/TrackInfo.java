@@ -2,6 +2,7 @@ package com.norlatia.dj.suaramu.syairku.offline;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 /**
  * What a track tells of itself. What its file doesn't carry (album art locator, artist, album)
@@ -43,6 +44,43 @@ final class TrackInfo {
                 retriever.release();
             } catch (java.io.IOException e) {
                 e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Reads a track's info off the main thread, then tells the listener, or runs onError when the
+     * track can't be read.
+     */
+    static final class Reader extends AsyncTask<Void, Void, TrackInfo> {
+        private final Context context;
+        private final LoadedItem loadedItem;
+        private final TrackInfoListener listener;
+        private final Runnable onError;
+
+        Reader(Context context, LoadedItem loadedItem, TrackInfoListener listener, Runnable onError) {
+            this.context = context;
+            this.loadedItem = loadedItem;
+            this.listener = listener;
+            this.onError = onError;
+        }
+
+        @Override
+        protected TrackInfo doInBackground(Void... nothing) {
+            try {
+                return read(context, loadedItem);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(TrackInfo trackInfo) {
+            if (trackInfo != null) {
+                listener.onTrackInfoReceived(trackInfo);
+            } else {
+                onError.run();
             }
         }
     }
