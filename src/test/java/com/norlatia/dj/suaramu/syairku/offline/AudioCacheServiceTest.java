@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +25,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** AudioCacheService with the services that it starts run as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +40,7 @@ public class AudioCacheServiceTest {
     private Host host;
     private AudioCacheService service;
     private String tmpdir;
-    private final List<Intent> heard = new CopyOnWriteArrayList<>();
+    private List<Intent> heard;
 
     @Before
     public void setUp() throws Exception {
@@ -51,18 +48,8 @@ public class AudioCacheServiceTest {
         // Android points java.io.tmpdir at the app's cache directory.
         tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         server = new LoopbackServer();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "STATUS_CHANGE", "DELETED",
-                "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Host.listen(app, Stream.of("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "STATUS_CHANGE", "DELETED",
+                "SAVED", "LOADED", "CANCELLED", "ERROR").map(action -> BROADCAST + action).toArray(String[]::new));
         start();
     }
 

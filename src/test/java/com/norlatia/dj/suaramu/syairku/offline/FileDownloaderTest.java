@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +21,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** FileDownloader against an HTTP server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,23 +33,14 @@ public class FileDownloaderTest {
 
     private Application app;
     private LoopbackServer server;
-    private final List<Intent> heard = new CopyOnWriteArrayList<>();
+    private List<Intent> heard;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new LoopbackServer();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Host.listen(app, Stream.of("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR")
+                .map(action -> BROADCAST + action).toArray(String[]::new));
     }
 
     @After

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,26 +82,20 @@ public class PlaylistServicesTest {
 
     private Application app;
     private Host host;
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         host = new Host(app);
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (Service service : SERVICES) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(service.prefix + ".broadcast." + name);
+                actions.add(service.prefix + ".broadcast." + name);
             }
             service.setCurrent.accept(null);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Host.listen(app, actions.toArray(new String[0]));
     }
 
     static Playlist original() {
