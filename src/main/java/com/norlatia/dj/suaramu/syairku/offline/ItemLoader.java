@@ -4,14 +4,11 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
-import java.io.File;
-
 /**
- * Finds a track's file from its locator and track type: "raw" names a track bundled in res/raw,
- * "file" a path on the device, and "url" an address that the player streams.
+ * Finds a track's file from its locator and track type: "raw" names a track bundled in res/raw.
  */
 final class ItemLoader {
-    /** The locator is empty or no address. */
+    /** The locator is empty. */
     static final int RESULT_INVALID_LOCATOR = -1;
     /** The track type is none that this loader knows. */
     static final int RESULT_UNKNOWN_TRACK_TYPE = -2;
@@ -36,22 +33,8 @@ final class ItemLoader {
             if (id == 0) {
                 listener.onItemError(locator, RESULT_NOT_FOUND);
             } else {
-                listener.onItemLoaded(new LoadedItem(item, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
+                listener.onItemLoaded(new LoadedItem(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                         + "://" + context.getPackageName() + "/" + id)));
-            }
-        } else if ("file".equals(item.trackType)) {
-            File file = new File(locator);
-            if (file.isFile()) {
-                listener.onItemLoaded(new LoadedItem(item, Uri.fromFile(file)));
-            } else {
-                listener.onItemError(locator, RESULT_NOT_FOUND);
-            }
-        } else if ("url".equals(item.trackType)) {
-            Uri uri = Uri.parse(locator);
-            if (uri.getScheme() == null || uri.getHost() == null) {
-                listener.onItemError(locator, RESULT_INVALID_LOCATOR);
-            } else {
-                listener.onItemLoaded(new LoadedItem(item, uri));
             }
         } else {
             listener.onItemError(locator, RESULT_UNKNOWN_TRACK_TYPE);

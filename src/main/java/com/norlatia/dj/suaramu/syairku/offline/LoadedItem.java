@@ -7,11 +7,9 @@ import android.net.Uri;
  * from.
  */
 final class LoadedItem {
-    final AudioItem item;
     final Uri uri;
 
-    LoadedItem(AudioItem item, Uri uri) {
-        this.item = item;
+    LoadedItem(Uri uri) {
         this.uri = uri;
     }
 }
