@@ -387,6 +387,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist_to_expand.id);
+        		return;
         	} else {
             	Resources postExpandResources = getResources();
             	if (postExpandResources != null) {

@@ -248,6 +248,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             resources = getResources();

@@ -376,6 +376,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     }else if(playlist != null) {
                         Resources res = getResources();

@@ -225,8 +225,10 @@ public class PlaylistServicesTest {
                 heard.clear();
                 handle.invoke(controller.get(), work[i]);
                 Host.idle();
+                assertEquals(1, heard.size());
                 assertEquals(service.prefix + ".broadcast.ERROR", heard.get(0).getAction());
                 assertEquals(reports[i], status(heard.get(0), service));
+                assertEquals(reports[i], readStatus(service).name());
             }
             controller.destroy();
         }
