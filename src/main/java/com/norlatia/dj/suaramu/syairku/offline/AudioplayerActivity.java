@@ -182,9 +182,12 @@ public class AudioplayerActivity extends Activity {
         }
     }
 
-    /** Loads the album art for dialog 2; a track with no art locator has none. */
+    /** Refills a shown dialog 2, then loads its album art; a track with no art locator has none. */
     final void fetchArtAsync() {
         mAlbumArt = null;
+        if (trackInfoView != null) {
+            fillTrackInfo(trackInfoView);
+        }
         if (mAlbumArtLocator != null && mAlbumArtLocator.length() > 0) {
             Glide.with(this).load(Uri.parse(mAlbumArtLocator)).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
@@ -207,7 +210,9 @@ public class AudioplayerActivity extends Activity {
             return dialog;
         } else if (id == 2) {
             trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-            return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(R.string.ok, null).create();
+            Dialog dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(R.string.ok, null).create();
+            dialog.setOnShowListener(shown -> fillTrackInfo(trackInfoView));
+            return dialog;
         }
         return super.onCreateDialog(id);
     }

@@ -77,6 +77,7 @@ public class PlayerScreenTest {
     @Test
     public void trackInfoOfATappedTrackFillsDialog2() throws Exception {
         track(R.raw.dj_suaramu);
+        track(R.raw.dj_rindu);
         AudioplayerActivity activity = launch(AudioplayerActivity.class);
         assertEquals("DJ Suaramu", activity.getTitle().toString());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
@@ -96,6 +97,11 @@ public class PlayerScreenTest {
         assertEquals("Remix santai", text(info, R.id.info_description));
         Host.await(() -> activity.mAlbumArt != null);
         assertEquals(View.VISIBLE, info.findViewById(R.id.album_art).getVisibility());
+        info.dismiss();
+        tap(activity, 2);
+        background.runAll();
+        Host.idle();
+        assertEquals("DJ Rindu", text(info, R.id.info_title));
 
         // A later start loads the saved playlist.
         PlaylistManager.setCurrentPlaylist(null);
@@ -107,6 +113,7 @@ public class PlayerScreenTest {
     @Test
     public void captionScreenShowsTheYear() throws Exception {
         track(R.raw.syairku_malam);
+        track(R.raw.dj_rindu);
         Audioplayer_1610666502_b87713ee0d activity = launch(Audioplayer_1610666502_b87713ee0d.class);
         assertEquals("Syairku", activity.getTitle().toString());
         tap(activity, 0);
@@ -118,6 +125,14 @@ public class PlayerScreenTest {
         assertEquals("Penyanyi", text(info, R.id.info_artist));
         assertEquals("2021", text(info, R.id.info_year));
         assertEquals("Syair dibaca pelan", text(info, R.id.info_description));
+        // A second track, shown first by the timer, then refilled by its late track info.
+        info.dismiss();
+        tap(activity, 1);
+        ShadowLooper.idleMainLooper(AudioplayerActivity.TRACK_INFO_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        assertEquals("Syair Rindu", text(info, R.id.info_title));
+        background.runAll();
+        Host.idle();
+        assertEquals("2021", text(info, R.id.info_year));
     }
 
     @Test
