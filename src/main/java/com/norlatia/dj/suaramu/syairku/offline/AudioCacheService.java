@@ -149,6 +149,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					lastChangeTime = System.currentTimeMillis();
 					broadcastLoaded(filename);
 					loadingFileName = "";
+				} else {
+					// Another file's map stays in caches until that file is selected.
+					broadcastLoaded(filename);
+					loadingFileName = "";
 				}
 			} else if ("com.example.dj.suaramu.syairku.offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String filename = intent.getStringExtra("com.example.dj.suaramu.syairku.offline.extra.FILENAME");
@@ -934,11 +938,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		NotificationCompat.Builder builder = getNotificationBuilder()
-				.setContentText("");
-		Notification notification = builder.build();
-		// The foreground notification starts before the argument checks below.
-		startForegroundNotification(notification);
 		if (currentCache == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
@@ -969,10 +968,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (pendingAutoplayIntent != null) {
 				downloaderIntent.putExtra("com.example.dj.suaramu.syairku.offline.extra.AUTOPLAY_INTENT", pendingAutoplayIntent);
 			}
-			downloaderIntent.putExtra("com.example.dj.suaramu.syairku.offline.extra.OVERWRITE", false);
+			downloaderIntent.putExtra("com.example.dj.suaramu.syairku.offline.extra.OVERWRITE", overwrite);
 			ArrayList<String> mimeTypes = new ArrayList<String>();
 			mimeTypes.add("text/html");
 			downloaderIntent.putStringArrayListExtra("com.example.dj.suaramu.syairku.offline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+			NotificationCompat.Builder builder = getNotificationBuilder()
+					.setContentText("");
+			Notification notification = builder.build();
+			startForegroundNotification(notification);
 			startService(downloaderIntent);
 			// Added after the downloader is started. A later call for the same uri then returns
 			// true without starting again.
@@ -1003,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Returns true whenever the item is in the cache, even if its path is empty. Only a real
 		// file deletion broadcasts DELETED. A file already missing just resets the item to READY
 		// with the flag cleared.
-		if (currentCache != null && uri != null && uri.length() > 0 && ConnectivityChecker.isAvailable()) {
+		if (currentCache != null && uri != null && uri.length() > 0) {
 			if (currentCache.isInCache(uri)) {
 				final String path = currentCache.getFilePath(uri);
 				if (path != null && path.length() > 0) {

@@ -149,6 +149,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.example.dj.suaramu.syairku.offline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         fromUri = intent.getStringExtra("com.example.dj.suaramu.syairku.offline.extra.FROM_URI");
         // 0 means no timestamp; a cancel request then matches regardless of its own timestamp.
         timestamp = intent.getLongExtra("com.example.dj.suaramu.syairku.offline.extra.TIMESTAMP", 0);

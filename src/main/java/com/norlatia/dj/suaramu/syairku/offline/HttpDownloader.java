@@ -28,8 +28,9 @@ final class HttpDownloader {
     }
 
     /**
-     * A failed status, or a MIME type among the unacceptable ones, is an IOException. A download
-     * that the callback stops leaves no file.
+     * A failed status, a MIME type among the unacceptable ones, or a body that breaks off or ends
+     * short of its Content-Length is an IOException. A download that does not complete leaves no
+     * file.
      */
     static void download(String fromUri, File saveTo, String httpAccept, Collection<String> unacceptableMimeTypes,
                          ProgressCallback callback) throws IOException {
@@ -49,7 +50,8 @@ final class HttpDownloader {
                     throw new IOException("Unacceptable MIME type " + mimeType + ": " + fromUri);
                 }
             }
-            callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+            long totalBytes = Math.max(connection.getContentLengthLong(), 0);
+            callback.setTotalBytes(totalBytes);
             long chunkSize = callback.getChunkSize();
             boolean stopped = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(saveTo)) {
@@ -64,9 +66,15 @@ final class HttpDownloader {
                         stopped = callback.onProgress(downloaded);
                     }
                 }
+                if (!stopped && downloaded < totalBytes) {
+                    throw new IOException("Body ended after " + downloaded + " of " + totalBytes + " bytes: " + fromUri);
+                }
                 if (!stopped && reported < downloaded) {
                     stopped = callback.onProgress(downloaded);
                 }
+            } catch (IOException e) {
+                saveTo.delete();
+                throw e;
             }
             if (stopped) {
                 saveTo.delete();

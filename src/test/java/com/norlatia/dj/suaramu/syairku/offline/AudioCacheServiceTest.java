@@ -103,6 +103,12 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertEquals(1, heard("ALREADY_IN_CACHE").size());
         assertNull(shadowOf(app).getNextStartedService());
+
+        server.body = "ID3 new take".getBytes();
+        assertTrue(service.download(uri, true, false, null));
+        host.runStartedServices();
+        assertArrayEquals(server.body, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -118,6 +124,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(uri).status);
         assertEquals(1, heard("ERROR").size());
         assertFalse(service.isInCache(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -143,9 +150,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFile() throws Exception {
+    public void deleteRemovesTheFileEvenOffline() throws Exception {
         String uri = download("/audio/hapus.mp3");
         File file = new File(service.getFilePath(uri));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.run(new Intent(NAME + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(NAME + "extra.FROM_URI", uri));
         Host.await(() -> !heard("DELETED").isEmpty());
@@ -218,6 +226,10 @@ public class AudioCacheServiceTest {
         assertEquals(1, heard("SAVED").size());
         assertEquals(1, heard("ERROR").size());
         assertFalse(service.hasItem(uri));
+        // A file that is not the current one loads too, and can load again.
+        command("LOAD_CACHE", "satu.cache", false);
+        command("LOAD_CACHE", "satu.cache", false);
+        assertEquals(2, heard("LOADED").size());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,12 +89,15 @@ public class FileDownloaderTest {
         assertEquals(List.of("ERROR"), actions());
         assertEquals(app.getString(R.string.error_invalid_parameters), heard.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
 
-        for (String path : new String[]{"/missing.mp3", "/page.html"}) {
+        // The last body ends short of its Content-Length.
+        for (String path : new String[]{"/missing.mp3", "/page.html", "/audio/cut.mp3"}) {
             heard.clear();
+            server.shortBy = path.startsWith("/audio/") ? 10 : 0;
             File target = new File(app.getCacheDir(), "x.mp3");
             handle(download(path, target.getPath()));
             assertEquals(List.of("DOWNLOADING", "ERROR"), actions());
             assertTrue(heard.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
+            assertFalse(target.exists());
         }
     }
 
@@ -130,5 +136,11 @@ public class FileDownloaderTest {
         Host.await(() -> actions().stream().filter("CANCELLED"::equals).count() == 2);
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(target.exists());
+        // The queued cancels reach the worker too, after the download; it skips them.
+        CountDownLatch drained = new CountDownLatch(1);
+        new Handler(ReflectionHelpers.<Looper>getField(downloader, "mServiceLooper")).post(drained::countDown);
+        drained.await();
+        Host.idle();
+        assertFalse(actions().contains("ERROR"));
     }
 }

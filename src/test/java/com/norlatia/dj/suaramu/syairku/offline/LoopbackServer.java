@@ -13,13 +13,14 @@ import java.util.concurrent.CountDownLatch;
 /**
  * An HTTP server on loopback for the tests: /audio/NAME.mp3 answers the body as audio/mpeg,
  * /page.html as text/html, anything else 404. With a gate, the body stops after its first
- * 2.5 MiB until the gate opens.
+ * 2.5 MiB until the gate opens. With shortBy, the body ends that many bytes short of its length.
  */
 final class LoopbackServer implements AutoCloseable {
     final HttpServer server;
     final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
     volatile byte[] body = "ID3 test audio".getBytes();
     volatile CountDownLatch gate;
+    volatile int shortBy;
     final CountDownLatch gateReached = new CountDownLatch(1);
 
     LoopbackServer() throws IOException {
@@ -35,7 +36,7 @@ final class LoopbackServer implements AutoCloseable {
             }
             exchange.getResponseHeaders().set("Content-Type", audio ? "audio/mpeg" : "text/html; charset=utf-8");
             byte[] bytes = body;
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(200, bytes.length + shortBy);
             try (OutputStream out = exchange.getResponseBody()) {
                 int split = gate != null ? 5 << 19 : bytes.length;
                 out.write(bytes, 0, split);
