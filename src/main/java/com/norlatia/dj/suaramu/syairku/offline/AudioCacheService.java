@@ -139,18 +139,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 					}
-				} else if (filename.equals(currentFileName)) {
-					// keepItems is true, so items gathered in memory before the load finished are
-					// merged into the loaded map.
-					selectFile(filename, true);
-					if (filename.equals(pendingFileName)) {
-						pendingFileName = "";
-					}
-					lastChangeTime = System.currentTimeMillis();
-					broadcastLoaded(filename);
-					loadingFileName = "";
 				} else {
 					// Another file's map stays in caches until that file is selected.
+					if (filename.equals(currentFileName)) {
+						// keepItems is true, so items gathered in memory before the load finished are
+						// merged into the loaded map.
+						selectFile(filename, true);
+						if (filename.equals(pendingFileName)) {
+							pendingFileName = "";
+						}
+						lastChangeTime = System.currentTimeMillis();
+					}
 					broadcastLoaded(filename);
 					loadingFileName = "";
 				}

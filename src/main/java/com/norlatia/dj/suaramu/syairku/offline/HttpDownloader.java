@@ -54,6 +54,7 @@ final class HttpDownloader {
             callback.setTotalBytes(totalBytes);
             long chunkSize = callback.getChunkSize();
             boolean stopped = false;
+            boolean complete = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(saveTo)) {
                 byte[] buffer = new byte[8192];
                 long downloaded = 0;
@@ -72,12 +73,11 @@ final class HttpDownloader {
                 if (!stopped && reported < downloaded) {
                     stopped = callback.onProgress(downloaded);
                 }
-            } catch (IOException e) {
-                saveTo.delete();
-                throw e;
-            }
-            if (stopped) {
-                saveTo.delete();
+                complete = !stopped;
+            } finally {
+                if (!complete) {
+                    saveTo.delete();
+                }
             }
         } finally {
             connection.disconnect();
