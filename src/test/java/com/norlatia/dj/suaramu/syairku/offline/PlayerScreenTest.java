@@ -16,6 +16,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Both player screens, launched as Android launches them, with the services that they start. */
@@ -46,6 +51,13 @@ public class PlayerScreenTest {
         AudioService.stop();
         PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1610666502_b87713ee0d_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** Glide outlives a test: a load left in flight would lose its answer when the main looper resets. */
+    @After
+    public void tearDown() throws Exception {
+        Map<?, ?> jobs = ReflectionHelpers.getField(ReflectionHelpers.getField(Glide.get(app), "engine"), "jobs");
+        Host.await(jobs::isEmpty);
     }
 
     private <T extends Activity> T launch(Class<T> type) throws Exception {
