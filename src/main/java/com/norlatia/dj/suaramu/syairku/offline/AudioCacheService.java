@@ -49,9 +49,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.example.dj.suaramu.syairku.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.example.dj.suaramu.syairku.offline.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName)) {
-					// Marks the cache clean. Any status change after this moment makes
-					// hasUnsavedChanges true again.
-					lastSaveTime = System.currentTimeMillis();
+					// Marks the cache clean as of the save's start. Any status change after that
+					// moment, even one while the file was written, keeps hasUnsavedChanges true.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -447,6 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String pendingFileName = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Static, so maps outlive a destroyed service instance for as long as the process lives. Keyed
 	 * by cache file name; ConcurrentHashMap allows no null keys or values, and putCache guards
@@ -560,6 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCache(filename, cache);
 			saverIntent.putExtra("com.example.dj.suaramu.syairku.offline.extra.FILENAME", filename);
 			savingFileName = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -597,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * True only when a status change happened after the last completed save.
+	 * True only when a status change happened after the start of the last completed save.
 	 */
 	private boolean hasUnsavedChanges() {
 		return (lastChangeTime > lastSaveTime);
@@ -1008,6 +1010,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (currentCache != null && uri != null && uri.length() > 0) {
 			if (currentCache.isInCache(uri)) {
 				final String path = currentCache.getFilePath(uri);
+				// The callback may run after onDestroy has nulled currentCache.
+				final AudioCacheMap cache = currentCache;
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
@@ -1015,8 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							@Override
 							public void onComplete(boolean success) {
 								if (success) {
-									currentCache.setItemFlag(uri, false);
-									currentCache.setItemStatus(uri, CacheItem.CacheStatus.READY);
+									cache.setItemFlag(uri, false);
+									cache.setItemStatus(uri, CacheItem.CacheStatus.READY);
 									broadcastDeleted(uri, path);
 								} else {
 									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

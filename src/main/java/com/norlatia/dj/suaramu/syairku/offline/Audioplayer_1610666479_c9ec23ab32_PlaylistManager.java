@@ -432,7 +432,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
         	if (postExpandPlaylist != null) {
  				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist_to_expand);
+				AudioService.onPlaylistExpanded(postExpandPlaylist);
 				
                 Intent intentOut = new Intent();
         		intentOut.setAction(BROADCAST_PLAYLIST_EXPANDED);

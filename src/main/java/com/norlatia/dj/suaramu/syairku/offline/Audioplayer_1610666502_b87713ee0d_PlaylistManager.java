@@ -289,7 +289,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
                             // When saving follows, the final stored status is SAVED or
                             // ERROR_SAVING, not EXPANDED.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             broadcastPlaylistExpanded(expandedPlaylist);
 

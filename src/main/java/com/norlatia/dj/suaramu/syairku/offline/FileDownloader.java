@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements HttpDownloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent baseIntent;
         private String fromUri;
         private long totalBytes;

@@ -404,7 +404,7 @@ public class PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if(expandedPlaylist != null){
                             Intent ii = new Intent();

@@ -152,13 +152,22 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFileEvenOffline() throws Exception {
         String uri = download("/audio/hapus.mp3");
+        String other = download("/audio/lain.mp3");
         File file = new File(service.getFilePath(uri));
+        File otherFile = new File(service.getFilePath(other));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.run(new Intent(NAME + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(NAME + "extra.FROM_URI", uri));
         Host.await(() -> !heard("DELETED").isEmpty());
         assertFalse(file.exists());
         assertFalse(service.isInCache(uri));
+
+        // The service goes while the file is deleted.
+        host.run(new Intent(NAME + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(NAME + "extra.FROM_URI", other));
+        host.stop();
+        Host.await(() -> heard("DELETED").size() == 2);
+        assertFalse(otherFile.exists());
     }
 
     @Test
@@ -201,6 +210,16 @@ public class AudioCacheServiceTest {
         assertEquals(1, heard("SAVED").size());
         command("SAVE_CACHE", null, false);
         assertEquals(2, heard("SAVED").size());
+        // A change made while the file is written is still unsaved after SAVED.
+        host.run(new Intent(NAME + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        Intent saverIntent = shadowOf(app).getNextStartedService();
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, saverIntent).create();
+        saver.get().onHandleIntent(saverIntent);
+        Thread.sleep(2);
+        service.setItemStatus("while-saving", CacheItem.CacheStatus.READY);
+        saver.destroy();
+        command("SAVE_CACHE", null, true);
+        assertEquals(4, heard("SAVED").size());
 
         service.setItemStatus("memory-only", CacheItem.CacheStatus.READY);
         command("LOAD_CACHE", "satu.cache", false);

@@ -161,6 +161,7 @@ public class PlaylistServicesTest {
             assertEquals(service.prefix + ".broadcast.PLAYLIST_SAVED", heard.get(1).getAction());
             assertEquals(PlaylistStatus.SAVED, readStatus(service));
             Playlist expanded = service.current.get();
+            assertSame(expanded, AudioService.getPlaylist());
             assertEquals("Malam", expanded.name);
             assertEquals(3, expanded.tracks.size());
             assertEquals("Syairku Malam", expanded.tracks.get(1).title);
