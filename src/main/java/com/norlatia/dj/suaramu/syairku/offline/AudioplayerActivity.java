@@ -135,7 +135,7 @@ public class AudioplayerActivity extends Activity {
 
     void playTrack(AudioItem item) {
         mTrackInfoValid = false;
-        ItemLoader.load(this, item, new AudioplayerActivity$16(this, item));
+        ItemLoader.load(this, item, new AudioplayerActivityItemLoadListener(this, item));
         checkForInitErrors();
     }
 
@@ -156,15 +156,15 @@ public class AudioplayerActivity extends Activity {
     }
 
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivityTrackInfoListener(this, item);
     }
 
     Runnable noTrackInfo(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivityTrackInfoTimeout(this, item);
     }
 
     Runnable trackInfoError() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivityTrackInfoError(this);
     }
 
     final void cancelTrackInfoListenerCheckTimer() {

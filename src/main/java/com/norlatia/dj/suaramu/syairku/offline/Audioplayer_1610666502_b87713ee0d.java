@@ -57,23 +57,23 @@ public class Audioplayer_1610666502_b87713ee0d extends AudioplayerActivity {
     @Override
     void playTrack(AudioItem item) {
         showingCaption = false;
-        ItemLoader.load(this, item, new Audioplayer_1610666502_b87713ee0d$16(this, item));
+        ItemLoader.load(this, item, new Audioplayer_1610666502_b87713ee0d_ItemLoadListener(this, item));
         checkForInitErrors();
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1610666502_b87713ee0d$17(this, item);
+        return new Audioplayer_1610666502_b87713ee0d_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1610666502_b87713ee0d$18(this, item);
+        return new Audioplayer_1610666502_b87713ee0d_TrackInfoTimeout(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audioplayer_1610666502_b87713ee0d$19(this);
+        return new Audioplayer_1610666502_b87713ee0d_TrackInfoError(this);
     }
 
     /** The load message of a track whose locator was bad is reported once. */

@@ -1,11 +1,11 @@
 package com.norlatia.dj.suaramu.syairku.offline;
 
-final class AudioplayerActivity$18 implements Runnable
+final class AudioplayerActivityTrackInfoTimeout implements Runnable
 {
 	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioItem)
+	AudioplayerActivityTrackInfoTimeout(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;
@@ -18,7 +18,7 @@ final class AudioplayerActivity$18 implements Runnable
 		// every other track field is blanked.
 		owner.removeDialog(3);
 		owner.cancelTrackInfoListenerCheckTimer();
-		// Runs before mTrackInfoValid is set here, unlike the listener in AudioplayerActivity$17.
+		// Runs before mTrackInfoValid is set here, unlike the listener in AudioplayerActivityTrackInfoListener.
 		owner.checkForInitErrors();
 		owner.mTrackTitle = item.title;
 		owner.mArtistName = "";

@@ -1,11 +1,11 @@
 package com.norlatia.dj.suaramu.syairku.offline;
 
-final class AudioplayerActivity$17 implements TrackInfoListener
+final class AudioplayerActivityTrackInfoListener implements TrackInfoListener
 {
 	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioItem)
+	AudioplayerActivityTrackInfoListener(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;

@@ -1,11 +1,11 @@
 package com.norlatia.dj.suaramu.syairku.offline;
 
-final class AudioplayerActivity$16 implements ItemLoader.ItemLoadListener
+final class AudioplayerActivityItemLoadListener implements ItemLoader.ItemLoadListener
 {
 	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem)
+	AudioplayerActivityItemLoadListener(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;
@@ -20,12 +20,12 @@ final class AudioplayerActivity$16 implements ItemLoader.ItemLoadListener
 	@Override
 	public final void onItemError(String locator, int loadResult)
 	{
-		// Only results -3 and -1 record the locator in invalidLocator. Every other result is
+		// Only these two results record the locator in invalidLocator. Every other result is
 		// ignored.
 		switch (loadResult)
 		{
-			case -3:
-			case -1:
+			case ItemLoader.RESULT_NOT_FOUND:
+			case ItemLoader.RESULT_INVALID_LOCATOR:
 				owner.invalidLocator = locator;
 				break;
 		}

@@ -2,11 +2,11 @@ package com.norlatia.dj.suaramu.syairku.offline;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable
+final class AudioplayerActivityTrackInfoError implements Runnable
 {
 	final AudioplayerActivity owner;
 
-	AudioplayerActivity$19(AudioplayerActivity activity)
+	AudioplayerActivityTrackInfoError(AudioplayerActivity activity)
 	{
 		owner = activity;
 	}
