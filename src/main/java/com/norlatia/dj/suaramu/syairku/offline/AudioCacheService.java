@@ -504,8 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void startForegroundNotification(Notification notification) {
 		activeDownloads++;
-		int notificationId = R.id.audio_download_notification;
-		startForeground(notificationId, notification);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 
 	/**
@@ -528,8 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	public static AudioCacheMap getCache(String filename) {
 		if (filename != null && filename.length() > 0 && caches != null) {
-			AudioCacheMap cache = caches.get(filename);
-			return cache;
+			return caches.get(filename);
 		}
 		return null;
 	}
@@ -593,7 +591,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}

@@ -87,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return spanCount;
         } else {
             // Non-tablets always keep the default count.
-            int viewWidth = recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
