@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -305,7 +306,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
 
 			// Note: if there is no maxAge then it defaults to one day.
 			long maxAgeMillisecs = intentIn.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-					24*60*60*1000);
+					DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename)) {
 	        	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -313,8 +314,7 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
 				return;
 			}
 			
-        	Playlist playlist = null;
-        	playlist = loadPlaylist(filename, maxAgeMillisecs);
+        	Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 		
         	// Cancellation arrives on the UI thread while the load runs, so it is checked after
         	// loading and before either load broadcast.
@@ -389,16 +389,16 @@ public class Audioplayer_1610666479_c9ec23ab32_PlaylistManager extends IntentSer
         		broadcastError(null, playlist_to_expand.id);
         		return;
         	} else {
-            	Resources postExpandResources = getResources();
-            	if (postExpandResources != null) {
+            	Resources resources = getResources();
+            	if (resources != null) {
     				// The expanded playlist keeps the original id and name, and the lines below
     				// copy its type, category, source and format.
     				expander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.name);
     				if (expander != null) {
-     					String[] filesArray = postExpandResources.getStringArray(files_res_id);
-    					String[] titlesArray = postExpandResources.getStringArray(titles_res_id);
-    					String[] descriptionsArray = postExpandResources.getStringArray(description_res_id);
-    					String[] trackTypesArray = postExpandResources.getStringArray(track_types_res_id);
+     					String[] filesArray = resources.getStringArray(files_res_id);
+    					String[] titlesArray = resources.getStringArray(titles_res_id);
+    					String[] descriptionsArray = resources.getStringArray(description_res_id);
+    					String[] trackTypesArray = resources.getStringArray(track_types_res_id);
     					
     					expander.type = playlist_to_expand.type;
     					expander.category = playlist_to_expand.category;

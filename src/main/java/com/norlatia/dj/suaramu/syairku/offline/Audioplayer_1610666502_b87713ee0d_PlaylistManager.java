@@ -53,7 +53,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
      * main thread in onStartCommand and onDestroy, hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistCache loader;
+    private volatile Playlist.PlaylistCache cache;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -78,7 +78,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
         result.putExtra(EXTRA_FILENAME, playlist);
         // A max age of 0 makes loadPlaylist accept the file whatever its timestamp. An intent
         // without this extra gets one day instead.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
@@ -144,12 +144,12 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running save is left to finish. Only a pending or running load through the shared
-        // loader is marked cancelled, while the expander is cancelled whatever the status.
+        // cache is marked cancelled, while the expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null
-                    && (loader.isLoading()
-                    || loader.isSaving())) {
-                loader.state = Playlist.PlaylistCache.CacheState.CANCELLED;
+            if (cache != null
+                    && (cache.isLoading()
+                    || cache.isSaving())) {
+                cache.state = Playlist.PlaylistCache.CacheState.CANCELLED;
             }
         }
 
@@ -173,8 +173,7 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Used only when the extra is absent; createLoadIntent always passes 0.
-                long defaultMaxAge = DateUtils.DAY_IN_MILLIS;
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAge);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 // A null or empty filename broadcasts ERROR_LOADING and loads nothing.
@@ -191,8 +190,8 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
                 // is checked after loading and wins over any result. The expander check also sees
                 // an expander left from an earlier EXPAND on this instance.
                 if (cancelled
-                        || ((loader != null)
-                        && (loader.isCancelled()))
+                        || ((cache != null)
+                        && (cache.isCancelled()))
                         || ((expander != null)
                         && (expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -333,14 +332,14 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // The same field serves loads and saves. While status is SAVING, onDestroy does not
             // mark it cancelled.
-            loader = new Playlist.PlaylistCache(playlist);
+            cache = new Playlist.PlaylistCache(playlist);
 
-            if (loader == null) {
+            if (cache == null) {
                 return;
             }
 
             try {
-                loader.save(this, filename);
+                cache.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -369,8 +368,8 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
                 // Never reset on this instance. Queued LOADs still read the file but report
                 // CANCELLED_LOADING, and queued EXPANDs build nothing.
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistCache.CacheState.CANCELLED;
+                if (cache != null) {
+                    cache.state = Playlist.PlaylistCache.CacheState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -396,25 +395,25 @@ public class Audioplayer_1610666502_b87713ee0d_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         // Replaces any previous helper, so a cancel applies to this load from here on.
-        loader = new Playlist.PlaylistCache();
+        cache = new Playlist.PlaylistCache();
 
-        if (loader != null) {
+        if (cache != null) {
             try {
                 // Taken before opening, so a slow open does not add to the measured age.
                 long nowInMilliseconds = System.currentTimeMillis();
-                loader.load(this, filename);
+                cache.load(this, filename);
                 // If the helper is cancelled or failed after opening, status stays LOADING and
                 // null is returned.
-                if (!loader.isCancelled()
-                        && !loader.hasError()) {
+                if (!cache.isCancelled()
+                        && !cache.hasError()) {
                     // Example: with a max age of one day (86,400,000 ms), a file stamped two hours
                     // earlier gives an age of 7,200,000 ms and is FRESH. A timestamp in the future
                     // gives a negative age, which is STALE unless max age is 0 or less.
-                    long ageInMilliseconds = nowInMilliseconds - loader.timestamp;
+                    long ageInMilliseconds = nowInMilliseconds - cache.timestamp;
                     if ((maxAgeInMilliseconds <= 0)
                             || ((ageInMilliseconds >= 0)
                             && (ageInMilliseconds <= maxAgeInMilliseconds))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = cache.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -294,10 +295,10 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours. This default applies only when the extra is absent;
-                // loadIntent() always passes 0.
+                // One day is the default only when the extra is absent; loadIntent() always
+                // passes 0.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if(filename == null || "".equals(filename)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -317,26 +318,26 @@ public class PlaylistManager extends IntentService {
 
                             if (playlist != null) {
 
-                                Intent ii = new Intent();
-                                ii.setAction(ACTION_PLAYLIST_LOADED);
-                                ii.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before sending, so a receiver calling getCurrentPlaylist()
                                 // gets this playlist.
                                 setCurrentPlaylist(playlist);
-                                ii.putExtra(EXTRA_FILENAME, filename);
-                                ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(ii);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                         } else {
-                            Intent ii = new Intent();
-                            ii.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            ii.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
                             // still LOADING when the cache reported an error or cancel.
-                            ii.putExtra(EXTRA_STATUS, status.name());
-                            ii.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(ii);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -407,14 +408,14 @@ public class PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if(expandedPlaylist != null){
-                            Intent ii = new Intent();
-                            ii.setAction(ACTION_PLAYLIST_EXPANDED);
-                            ii.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before receivers are
                             // told.
                             setCurrentPlaylist(expandedPlaylist);
-                            ii.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(ii);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after a successful expand and takes over the status
                         // (SAVING, then SAVED or ERROR_SAVING).
